@@ -140,7 +140,7 @@ public class GooglePlayApplication {
 		// アクティビティ
 		private Activity activity;
 		// 結果
-		private String resultStr;
+		private String resultStr = "";
 
 		/**
 		 * コンストラクタ.<br />

@@ -394,6 +394,10 @@ public class LoginAsyncTask extends AsyncTask<String, Integer, Boolean> {
 			
 			webView.loadUrl("javascript:java2JsRegistSuccess('" + url + "');");
 			
+			if(mRegistrationListener != null) {
+				mRegistrationListener.onRegistration(CommonUtilities.getNetShopMemberId(preferences));
+			}
+			
 			if(mListener != null) {
 				mListener.onLogin();
 			}
