@@ -43,6 +43,15 @@ public class CommonUtilities {
 		return "/" + MULTI_BRAND_APP_ID;
 	}
 
+	/**
+	 * ブランドのトップページ（起動時とやり直し時に表示）
+	 */
+	public static String getTopPageUrl() {
+		return "https://brand-app.example/t/10004/design" + getMultiBrandFolderPath()
+				+ "/ap/template/top.html?app=1&t=APP_TOKEN_PLACEHOLDER"
+				+ getMultiBrandAppIdRequestParameter();
+	}
+
 	public static String getNetShopMemberId(SharedPreferences sp) {
 		return sp.getString("id", "");
 	}

@@ -116,9 +116,7 @@ public class RegistMember implements OnLoginAsyncErrorListener {
         alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "やり直す", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
-                webView.loadUrl("https://brand-app.example/t/10004/design" + CommonUtilities.getMultiBrandFolderPath()
-                                    + "/ap/template/top.html?app=1&t=APP_TOKEN_PLACEHOLDER"
-                                    + CommonUtilities.getMultiBrandAppIdRequestParameter());
+                webView.loadUrl(CommonUtilities.getTopPageUrl());
             }
         });
         alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "アプリ終了", new DialogInterface.OnClickListener() {

@@ -46,9 +46,7 @@ public class Splash extends Activity {
 
 		String url = getIntent().getStringExtra("url");
 		if (url == null) {
-			url = "https://brand-app.example/t/10004/design" + CommonUtilities.getMultiBrandFolderPath()
-					+ "/ap/template/top.html?app=1&t=APP_TOKEN_PLACEHOLDER"
-					+ CommonUtilities.getMultiBrandAppIdRequestParameter();
+			url = CommonUtilities.getTopPageUrl();
 		}
 		webView.loadUrl(url);
 	}
