@@ -145,6 +145,8 @@ public class LoginAsyncTask extends AsyncTask<String, Integer, Boolean> {
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
 			return false;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		// AppIDを保存
@@ -214,6 +216,7 @@ public class LoginAsyncTask extends AsyncTask<String, Integer, Boolean> {
 		} catch (Exception e) {
 			
 			Log.e(TAG, e.getMessage(), e);
+			httpclient.getConnectionManager().shutdown();
 			return false;
 			
 		}
@@ -274,7 +277,7 @@ public class LoginAsyncTask extends AsyncTask<String, Integer, Boolean> {
 			
 			String responseBody = (String) httpClient.execute(httpGet,
 					responseHandler);
-			return parse(responseBody);
+			return responseBody == null ? null : parse(responseBody);
 			
 		} catch (ClientProtocolException e) {
 			Log.w(TAG, e.toString());

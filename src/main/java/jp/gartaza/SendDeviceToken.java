@@ -1,6 +1,7 @@
 package jp.gartaza;
 
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -51,7 +52,7 @@ public class SendDeviceToken implements OnSendDeviceTokenListener {
         // 非同期で実行します
         SendDeviceTokenAsyncTask sendToken = new SendDeviceTokenAsyncTask();
         sendToken.setListener(this);
-        sendToken.execute(currentMemberId, currentTokenId, sendPattern);
+        sendToken.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentMemberId, currentTokenId, sendPattern);
 
         // 通信成否に関わらず前回値を更新します
         CommonUtilities.editPreferencesLastNetShopMemberId(sp, currentMemberId);

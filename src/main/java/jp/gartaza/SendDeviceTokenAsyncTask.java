@@ -43,19 +43,19 @@ public class SendDeviceTokenAsyncTask extends AsyncTask<String, Void, Void> {
 
 		DefaultHttpClient http = new DefaultHttpClient();
 
-		String url = ServerUtils.updMember(costomerId, regId);
-		if (url != null) {
-			Log.i(TAG + " CPAPI-updMember", url);
-		} else {
-			Log.i(TAG + " CPAPI-updMember", "null");
-		}
-
-		http.getParams().setParameter(ClientPNames.COOKIE_POLICY,
-				CookiePolicy.BROWSER_COMPATIBILITY);
-		http.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,
-				5000);
-		http.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 60000);
 		try {
+			String url = ServerUtils.updMember(costomerId, regId);
+			if (url != null) {
+				Log.i(TAG + " CPAPI-updMember", url);
+			} else {
+				Log.i(TAG + " CPAPI-updMember", "null");
+			}
+
+			http.getParams().setParameter(ClientPNames.COOKIE_POLICY,
+					CookiePolicy.BROWSER_COMPATIBILITY);
+			http.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,
+					5000);
+			http.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 60000);
 			HttpGet httpGet = new HttpGet(url);
 
 			// 設定を元にデータを送る
@@ -74,8 +74,10 @@ public class SendDeviceTokenAsyncTask extends AsyncTask<String, Void, Void> {
 			Log.e(TAG, e.getMessage(), e);
 			isSuccess = false;
 		}
+		http.getConnectionManager().shutdown();
 
-		// エラーがあった場合、リトライ
+		// エラーがあった場合、リトライ（結果はリトライ側で通知）
+		boolean retried = !isSuccess && loopCount < 5;
 		if (!isSuccess) {
 			this.params = params;
 			retry();
@@ -88,7 +90,7 @@ public class SendDeviceTokenAsyncTask extends AsyncTask<String, Void, Void> {
 		    }
 		}
 
-		if (listener != null) {
+		if (listener != null && !retried) {
 			listener.onSendDeviceTokenListener(isSuccess, loopCount);
 		}
 

@@ -149,7 +149,13 @@ public class ServerUtils {
 		requestQuery.append("10004");
 
 		requestQuery.append("&password=");
-		requestQuery.append(password);
+		String encodedPassword = password;
+		try {
+			encodedPassword = URLEncoder.encode(password, "Windows-31j").replace("+", "%20");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+		requestQuery.append(encodedPassword);
 
 		requestQuery.append("&customAttribute100=");
 		try {
@@ -168,7 +174,7 @@ public class ServerUtils {
 		requestQuery.append(MD5Hash);
 
 		// パスワードはログに出さない
-		Log.d("insMember query", requestQuery.toString().replace("&password=" + password, "&password=***"));
+		Log.d("insMember query", requestQuery.toString().replace("&password=" + encodedPassword, "&password=***"));
 
 		cpApiURL += requestQuery.toString();
 
@@ -230,12 +236,12 @@ public class ServerUtils {
 		final String param = "t=%s&brandId=%s&deviceTokenId=%s";
 
 		String responseString = null;
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
 			// カスタムアトリビュート番号 をサーバーから取得
 			String urls = String.format("https://brand-app.example" + "/myPoint/brand/getBrandAppDeviceTokenCustomAttributeNo?" + param, "YOUR_APP_TOKEN", "5", "1");
 			HttpGet request = new HttpGet();
 			request.setURI(new URI(urls));
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpResponse response = httpClient.execute(request);
 			if (response.getStatusLine().getStatusCode() < 400) {
 				ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -248,6 +254,8 @@ public class ServerUtils {
 			}
 		} catch (Exception e) {
 			throw new RuntimeException("attributeNo download error");
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return responseString;
 	}

@@ -35,6 +35,9 @@ public class ShopListFactory {
 
         List<Shop> shopList = pool.get(memberId);
         if (shopList == null || needsRecreate) {
+            if (needsRecreate) {
+                pool.clear();
+            }
             shopList = create(memberId, current, db);
             needsRecreate = false;
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import java.security.MessageDigest;
 
@@ -63,6 +64,16 @@ public class SendDeviceTokenTest {
     }
 
     @Test
+    public void refusedSendWaitingToRetryDoesNotHoldUpRegistration() throws Exception {
+        // the stand-in knows no member 999999, so the send fails and waits five minutes to retry
+        brand.edit().putString("id", "999999").putString("regId", "token-refused").commit();
+        new SendDeviceToken(brand, "SEND_5").execute();
+
+        String id = Flows.register(splash, "{\"prefName\":\"%E4%BA%AC%E9%83%BD%E5%BA%9C\",\"push\":\"0\"}");
+        assertTrue(id.matches("\\d{6}"));
+    }
+
+    @Test
     public void serverUtilsSignsWithKeyAndReadsXml() throws Exception {
         String unsigned = "tenantCd=10004&shopCd=9999&customAttribute100=東京都";
         assertEquals("https://api.point-service.jp/cpapi/getAppID?tenantCd=10004&shopCd=9999"
@@ -72,6 +83,7 @@ public class SendDeviceTokenTest {
         assertTrue(ServerUtils.fixGrantPointUrl("100001", "77").endsWith(
                 "memberId=100001&slipNo=77&userCd=&signing="
                         + md5("tenantCd=10004&shopCd=9999&memberId=100001&slipNo=77&userCd=YOUR_SIGNING_KEY")));
+        assertEquals("p&w=1 +%", Uri.parse(ServerUtils.insMember("100001", "p&w=1 +%", "東京都")).getQueryParameter("password"));
 
         String xml = "<?xml version=\"1.0\"?><Result><InsStatus>error</InsStatus><Code>E1</Code></Result>";
         assertEquals("E1", ServerUtils.searchXmlTag(xml, "Code"));
