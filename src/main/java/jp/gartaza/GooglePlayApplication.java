@@ -161,9 +161,9 @@ public class GooglePlayApplication {
 		@Override
 		protected String doInBackground(String... url) {
 
+			DefaultHttpClient httpClient = new DefaultHttpClient();
 			try {
 				HttpGet httpGet = new HttpGet(url[0]);
-				DefaultHttpClient httpClient = new DefaultHttpClient();
 				// 接続維持モードにしてヘッダ付与
 				httpGet.setHeader("Connection", "Keep-Alive");
 
@@ -179,6 +179,8 @@ public class GooglePlayApplication {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			return "";
