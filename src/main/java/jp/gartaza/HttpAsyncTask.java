@@ -58,8 +58,7 @@ public class HttpAsyncTask extends AsyncTask<String, Void, String> {
         try {
             HttpGet httpGet = new HttpGet(url[0]);
             
-            String responseBody = (String) httpClient.execute(httpGet, responseHandler);
-            return responseBody;
+            return httpClient.execute(httpGet, responseHandler);
             
         } catch (ClientProtocolException e) {
             e.printStackTrace();

@@ -15,7 +15,6 @@ import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Random;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -113,9 +112,6 @@ public class LoginAsyncTask extends AsyncTask<String, Integer, Boolean> {
 		httpClient.getParams().setParameter(ClientPNames.COOKIE_POLICY, CookiePolicy.BROWSER_COMPATIBILITY);
 		httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 5000);
 		httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 60000);
-		
-		Random rnd = new Random();
-		int i = rnd.nextInt(900) + 100;
 		
 		// [CPAPI]IDコード（AppId）取得
 		String GetAppIdURL = ServerUtils.getAppId(prefName);
@@ -275,7 +271,7 @@ public class LoginAsyncTask extends AsyncTask<String, Integer, Boolean> {
 		try {
 			HttpGet httpGet = new HttpGet(buildUrl(id));
 			
-			String responseBody = (String) httpClient.execute(httpGet,
+			String responseBody = httpClient.execute(httpGet,
 					responseHandler);
 			return responseBody == null ? null : parse(responseBody);
 			

@@ -18,7 +18,7 @@ public class MakeErrorView{
 	
 	public View makeView(){
 		
-		View retView = new View(context);
+		View retView;
 		// キャッシュからの背景画像取得
 		MyPageCache getCache = new MyPageCache();
 		Bitmap bitmap = getCache.loadCache(context);
@@ -34,15 +34,14 @@ public class MakeErrorView{
 	}
 	
 	private View setOtherError(){
-		View retView = inflater.inflate(R.layout.connection_error_view, null);
-		return retView;
+		return inflater.inflate(R.layout.connection_error_view, null);
 	}
 	
 	private View setMembersError(Bitmap bitmap, String date){
 		View retView = inflater.inflate(R.layout.members_image, null);
 		// 背景画像の表示
-		ImageView backImage = (ImageView)retView.findViewById(R.id.backgroundImage);
-		TextView dateText = (TextView)retView.findViewById(R.id.capeDate);
+		ImageView backImage = retView.findViewById(R.id.backgroundImage);
+		TextView dateText = retView.findViewById(R.id.capeDate);
 		backImage.setImageBitmap(bitmap);
 		dateText.setText(date);
 		return retView;
