@@ -12,7 +12,7 @@ import org.apache.http.impl.cookie.BasicClientCookie;
 public class CommonUtilities {
 
 	/** ブランドアプリID */
-	private static final String MULTI_BRAND_APP_ID = "5";
+	public static final String MULTI_BRAND_APP_ID = "5";
 
 	/**
 	 * 利用開始登録の結果（会員ID・都道府県名・登録済みフラグ）を保存

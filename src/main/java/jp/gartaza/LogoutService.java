@@ -58,7 +58,7 @@ public class LogoutService {
         CommonUtilities.removeNetShopMemberId(sharedPreferences);
 
         //ブランドアプリIDがある場合、利用開始フラグを1に
-        String brandAppId = "5";
+        String brandAppId = CommonUtilities.MULTI_BRAND_APP_ID;
         if(!brandAppId.isEmpty()) {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
             CommonUtilities.editBrandAppStartUsingDateFlg(pref, "1");

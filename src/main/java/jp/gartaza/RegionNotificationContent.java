@@ -108,9 +108,9 @@ public class RegionNotificationContent {
         }
         builder.appendQueryParameter("t", "APP_TOKEN_PLACEHOLDER");
         // multiBrandAppIdが空でない場合のみ付与する
-        if (!("5").isEmpty()) {
+        if (!CommonUtilities.MULTI_BRAND_APP_ID.isEmpty()) {
             builder.appendQueryParameter("multiBrandAppId",
-                                     "5");
+                                     CommonUtilities.MULTI_BRAND_APP_ID);
         }
         // Uri.decode undoes the builder's percent-encoding, so the returned string holds raw
         // characters; a value encoded as %2C comes back as a comma.

@@ -57,8 +57,7 @@ public class SendDeviceToken implements OnSendDeviceTokenListener {
         // 通信成否に関わらず前回値を更新します
         CommonUtilities.editPreferencesLastNetShopMemberId(sp, currentMemberId);
         CommonUtilities.editPreferencesLastTokenId(sp, currentTokenId);
-        // The stored app ID must match the "5" compared in judgeToExecuteOrNote.
-        CommonUtilities.editPreferencesLastMultiBrandAppId(sp, "5");
+        CommonUtilities.editPreferencesLastMultiBrandAppId(sp, CommonUtilities.MULTI_BRAND_APP_ID);
 
         Log.d(TAG, "sendToken is executed. sendPattern:" + sendPattern);
         return null;
@@ -76,7 +75,7 @@ public class SendDeviceToken implements OnSendDeviceTokenListener {
         if (TextUtils.isEmpty(currentMemberId) || TextUtils.isEmpty(currentTokenId)) {
             judge = false;
             // 前回送信に成功し、値が変わっていない場合は実行しません
-        } else if (isLastTokenUpdateSuccess && "5".equals(lastMultiBrandAppId)
+        } else if (isLastTokenUpdateSuccess && CommonUtilities.MULTI_BRAND_APP_ID.equals(lastMultiBrandAppId)
         		&&currentMemberId.equals(lastMemberId) && currentTokenId.equals(lastTokenId)) {
             judge = false;
         }

@@ -202,7 +202,7 @@ public class ServerUtils {
 		 * ブランドIDが空なら customAttribute98 にデバイストークンを紐づける
 		 * それ以外はサーバーから取得したカスタム属性番号に紐づける
 		 */
-		String brandId = "5";
+		String brandId = CommonUtilities.MULTI_BRAND_APP_ID;
 		if (brandId.isEmpty()) {
 			requestQuery.append("&customAttribute98=");
 			requestQuery.append(regId);
@@ -239,7 +239,7 @@ public class ServerUtils {
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
 			// カスタムアトリビュート番号 をサーバーから取得
-			String urls = String.format("https://brand-app.example" + "/myPoint/brand/getBrandAppDeviceTokenCustomAttributeNo?" + param, "YOUR_APP_TOKEN", "5", "1");
+			String urls = String.format("https://brand-app.example" + "/myPoint/brand/getBrandAppDeviceTokenCustomAttributeNo?" + param, "YOUR_APP_TOKEN", CommonUtilities.MULTI_BRAND_APP_ID, "1");
 			HttpGet request = new HttpGet();
 			request.setURI(new URI(urls));
 			HttpResponse response = httpClient.execute(request);
