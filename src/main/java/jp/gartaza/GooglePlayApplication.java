@@ -57,8 +57,8 @@ public class GooglePlayApplication {
 			throw new RuntimeException("HTML取得エラー");
 		}
 		
-		_version(html);
-		_requiredOSVersion(html);
+		parseVersion(html);
+		parseRequiredOSVersion(html);
 	}
 
 	/**
@@ -66,7 +66,7 @@ public class GooglePlayApplication {
 	 *
 	 * @param html
 	 */
-	private void _version(String html) {
+	private void parseVersion(String html) {
 		String regex = "<[^<]+?itemprop=['\"]softwareVersion['\"].*?>\\s+([0-9.]+)\\s+<.+?>";
 		Pattern p = Pattern.compile(regex);
 		Matcher m = p.matcher(html);
@@ -82,7 +82,7 @@ public class GooglePlayApplication {
 	 *
 	 * @param html
 	 */
-	private void _requiredOSVersion(String html) {
+	private void parseRequiredOSVersion(String html) {
 		String regex = "<[^<]+?itemprop=['\"]operatingSystems['\"].*?>\\s+([0-9.]+)[^<]+<.+?>";
 		Pattern p = Pattern.compile(regex);
 		Matcher m = p.matcher(html);

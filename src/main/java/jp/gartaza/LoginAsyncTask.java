@@ -218,10 +218,10 @@ public class LoginAsyncTask extends AsyncTask<String, Integer, Boolean> {
 		}
 		
 		// ログイン後のクッキーをSharedPreferencesに保存
-		CookieStore cookieStr = httpclient.getCookieStore();
-		cookieStr.clearExpired(new Date()); // 期限切れの消去
+		CookieStore cookieStore = httpclient.getCookieStore();
+		cookieStore.clearExpired(new Date()); // 期限切れの消去
 		
-		List<Cookie> cookies = cookieStr.getCookies();
+		List<Cookie> cookies = cookieStore.getCookies();
 		SharedPreferences.Editor e = this.preferences.edit();
 		for (Cookie cookie : cookies) {
 			Log.d("LoginAsyncTask cookie domain", cookie.getDomain());

@@ -20,9 +20,9 @@ public class MakeErrorView{
 		
 		View retView;
 		// キャッシュからの背景画像取得
-		MyPageCache getCache = new MyPageCache();
-		Bitmap bitmap = getCache.loadCache(context);
-		String dateStr = getCache.loadCacheDate(context);
+		MyPageCache myPageCache = new MyPageCache();
+		Bitmap bitmap = myPageCache.loadCache(context);
+		String dateStr = myPageCache.loadCacheDate(context);
 		// 会員の場合は画像と日時を取得できる
 		if(bitmap != null && dateStr != null){
 			retView = setMembersError(bitmap, dateStr);

@@ -107,7 +107,7 @@ public class RegistMember implements OnLoginAsyncErrorListener {
     }
 
     @Override
-    public Void onLoginAsyncErrorListener(String jsonData_arg) {
+    public Void onLoginAsyncErrorListener(String jsonData) {
         AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         alertDialog.setTitle("通信エラーが発生しました。");
         alertDialog.setCancelable(true);
